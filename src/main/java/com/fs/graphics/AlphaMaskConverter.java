@@ -1,0 +1,43 @@
+/*
+ * Builds a white ARGB mask the size of the source image: every output pixel is RGB 255,255,255 and
+ * takes its alpha from band 0 of the matching source pixel. For example, a band 0 value of 128
+ * gives white at alpha 128 and 0 gives a fully transparent pixel.
+ */
+package com.fs.graphics;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.WritableRaster;
+
+public class AlphaMaskConverter implements ImageFilter {
+
+	/**
+	 * @see ImageFilter#convert(BufferedImage)
+	 */
+	public BufferedImage convert(BufferedImage base) {
+		
+		WritableRaster bSrc = base.getRaster();
+		BufferedImage bImg = new BufferedImage(base.getWidth(), base.getHeight(), BufferedImage.TYPE_INT_ARGB);
+		WritableRaster bRaster = bImg.getRaster();
+		int[] bPixel = new int[4];
+		int[] sPixel = new int[4];
+		
+		for(int x=0;x<base.getWidth();x++) {
+			for(int y=0;y<base.getHeight();y++) {
+				bSrc.getPixel( x, y, bPixel );
+
+				int pixelVal = bPixel[0];
+				
+				sPixel[0] = 255;
+				sPixel[1] = 255;
+				sPixel[2] = 255;
+				sPixel[3] = pixelVal;
+				
+				bRaster.setPixel(x, y, sPixel);				
+			}
+		}
+	
+		
+		return bImg;
+	}
+
+}
