@@ -197,10 +197,10 @@ public class FrameBuffer {
 			// the scissor, clear colour and mask changes here are restored by restoreProjection in
 			// end.
 			GL11.glDisable(GL11.GL_SCISSOR_TEST);
-			GL11.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
+			GL11.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
 			GL11.glClear(GL11.GL_COLOR_BUFFER_BIT);
-			// All four channels stay writable so the cleared alpha of 1 is written into the
-			// texture.
+			// All four channels stay writable so the cleared alpha of 0 is written into the
+			// texture, and texels nothing is drawn on stay transparent.
 			GL11.glColorMask(true, true, true, true);
 			return true;
         }
@@ -237,13 +237,13 @@ public class FrameBuffer {
 			// Mipmaps are built only now, once level 0 holds the final image; the texture is bound
 			// just for the call and then unbound.
 			if(mipmaps && texture != null) {
-				Texture.bindTexture(GL11.GL_TEXTURE_2D, texture.getTextureID());
+				Texture.bindTexture(GL11.GL_TEXTURE_2D, texture.getTextureId());
 				EXTFramebufferObject.glGenerateMipmapEXT(GL11.GL_TEXTURE_2D);
 				Texture.bindTexture(GL11.GL_TEXTURE_2D, 0);
 			}
 			
 			if (oldTexture != null) {
-				GL11.glDeleteTextures(this.oldTexture.getTextureID());
+				GL11.glDeleteTextures(this.oldTexture.getTextureId());
 			}
 
 			this.deleteRenderbuffers();

@@ -46,7 +46,7 @@ import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL14;
 
-import sun.misc.Cleaner;
+import jdk.internal.ref.Cleaner;
 import sun.nio.ch.DirectBuffer;
 
 /**
@@ -80,7 +80,7 @@ public class TextureLoader
 	 */
 	private static long bytesLoaded = 0;
 	
-	/** Resource names that are always mipmapped, whatever their size */
+	/** Resource names that are never mipmapped, whatever their size */
 	public static Set<String> noMipmapNames = new LinkedHashSet<String>();
 	
 	/**
@@ -270,14 +270,14 @@ public class TextureLoader
 	{
 		int srcPixelFormat = 0;
 		if (filter != null) {
-			image = filter.apply(image);
+			image = filter.convert(image);
 		}
 		int textureID = generateTextureId();
 
 		Texture texture = new Texture(target,textureID); 
  
 		// bind this texture 
-		Texture.bind(target,textureID);
+		Texture.bindTexture(target,textureID);
 
 		texture.setWidth(image.getWidth());
 		texture.setHeight(image.getHeight());
@@ -357,7 +357,7 @@ public class TextureLoader
 			imageWidth = image.getWidth();
 			imageHeight = image.getHeight();
 			if (filter != null) {
-				image = filter.apply(image);
+				image = filter.convert(image);
 			}
 	
 			texture.setWidth(image.getWidth());
@@ -377,13 +377,13 @@ public class TextureLoader
 			
 		}
 		
-		// Example: 1024x512 gets mipmaps; 2048x1024 does not unless its name is in noMipmapNames.
+		// Example: 1024x512 gets mipmaps unless its name is in noMipmapNames; 2048x1024 does not.
 		if ((imageWidth <= 1024) && (imageHeight <= 1024)) {
 			useMipmaps = true;
 		}
 		
 		if (noMipmapNames.contains(resourceName)) {
-			useMipmaps = true;
+			useMipmaps = false;
 		}
 		 
 		// With automatic mipmap generation the level-0 image is always uploaded with glTexImage2D,
@@ -670,11 +670,11 @@ public class TextureLoader
 			if (b < 0) { b = 0; }
 			medianColor = new Color(r,g,b,255);
 
-			// For red and green, the first intensity at which the count from the dark end reaches
+			// For each channel, the first intensity at which the count from the dark end reaches
 			// half the samples.
 			r = (int) percentileIndex(hr, c);
 			g = (int) percentileIndex(hg, c);
-			b = (int) trimmedMean(hb, c);
+			b = (int) percentileIndex(hb, c);
 			if (r > 255) { r = 255; }
 			if (g > 255) { g = 255; }
 			if (b > 255) { b = 255; }

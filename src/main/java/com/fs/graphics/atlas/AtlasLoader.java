@@ -35,7 +35,7 @@ public class AtlasLoader {
 		ClassLoader loader = TextureLoader.class.getClassLoader();
 		loader.getResource(path);
 		
-		InputStream imageStream = ResourceManager.getInstance().getStream(path);
+		InputStream imageStream = ResourceManager.getInstance().openStream(path);
 		
 		String line;
 		BufferedReader br = new BufferedReader(new InputStreamReader(imageStream, "UTF-8"));

@@ -492,7 +492,7 @@ public class ParticleGroup {
             // LWJGL's glDeleteTextures takes a direct buffer, and this one holds the single
             // texture id.
             IntBuffer ib = BufferUtils.createByteBuffer(4).asIntBuffer();
-            ib.put(texture.getId());
+            ib.put(texture.getTextureId());
             ib.rewind();
             GL11.glDeleteTextures(ib);
         }
