@@ -1,6 +1,6 @@
 /*
- * A particle with a position, a velocity and a brightness. advance moves the position by the
- * velocity; subclasses draw it between preBatch and postBatch.
+ * A particle with a position, a velocity and a brightness. advance leaves the position alone: it is
+ * a hook that subclasses override to move by the velocity; they draw between preBatch and postBatch.
  */
 package com.fs.graphics.particle;
 
@@ -21,13 +21,11 @@ public abstract class BaseParticle {
 	private float brightness = 1;
 	
 	/**
-	 * Move the particle on
+	 * Move the particle on; the base has nothing of its own to advance
 	 * 
 	 * @param delta The time passed, in seconds
 	 */
 	public void advance(float delta) {
-		x += dx * delta;
-		y += dy * delta;
 	}
 	
 	/**

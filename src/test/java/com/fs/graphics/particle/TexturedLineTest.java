@@ -46,19 +46,24 @@ public class TexturedLineTest {
 		draw(line, true);
 		assertArrayEquals(new int[] { 255, 0, 0 }, GLTestSupport.pixel(60, 50));
 		
+		// Drawn from x 40 to 140; velocity 20 for 0.5 s moves it 10 further, to 50..150.
+		line.setPosition(30, 0);
 		line.setVelocity(20, 0);
 		line.advance(0.5f);
 		assertEquals(20, line.getX1(), 0);
 		assertEquals(120, line.getX2(), 0);
-		assertEquals(10, line.getX(), 0);
+		assertEquals(30, line.getX(), 0);
+		assertEquals(0, line.getY(), 0);
 		draw(line, true);
-		assertArrayEquals(BLACK, GLTestSupport.pixel(25, 50));
-		assertArrayEquals(new int[] { 255, 0, 0 }, GLTestSupport.pixel(125, 50));
+		assertArrayEquals(BLACK, GLTestSupport.pixel(45, 50));
+		assertArrayEquals(new int[] { 255, 0, 0 }, GLTestSupport.pixel(55, 50));
+		assertArrayEquals(new int[] { 255, 0, 0 }, GLTestSupport.pixel(145, 50));
+		assertArrayEquals(BLACK, GLTestSupport.pixel(155, 50));
 		
 		line.translate(-10, 5);
 		assertEquals(10, line.getX1(), 0);
 		assertEquals(55, line.getY2(), 0);
-		assertEquals(10, line.getX(), 0);
+		assertEquals(30, line.getX(), 0);
 		assertEquals(0, line.getY(), 0);
 	}
 }
