@@ -168,8 +168,9 @@ public class ParticleGroup {
         }
         
         // Cached output is discarded so that the next render rebuilds the display list and tiles
-        // with the new particle included.
+        // with the new particle included, and uses the tiles only if that rebuild makes them.
         tilesBuilt = false;
+        useTiles = false;
         deleteDisplayList();
         releaseTiles();
 	}
@@ -476,10 +477,11 @@ public class ParticleGroup {
      * Remove the display list
      */
     private void deleteDisplayList() {
-        // -1 is the value before any list is built and 0 is what glGenLists returns on failure;
-        // neither one names a list to delete.
+        // -1 is the value before any list is built and after it is deleted, and 0 is what
+        // glGenLists returns on failure; neither one names a list to delete.
         if ((displayList != -1) && (displayList != 0)) {
             GL11.glDeleteLists(displayList, 1);
+            displayList = -1;
         }
     }
     

@@ -2,6 +2,7 @@ package com.fs.graphics.particle;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.fs.graphics.GLTestSupport;
@@ -73,6 +74,14 @@ public class ParticleGroupTest {
 		render(group);
 		assertColour(2, 280, 220);
 		assertColour(1, 350, 230);
+		
+		// Rebuilt without the frame buffer, the group goes back to its display list.
+		group.setFboDisabled(true);
+		group.addParticle(120, 40, Color.red, 8);
+		render(group);
+		assertFalse(group.isUseTiles());
+		assertColour(0, 320, 240);
+		assertColour(2, 280, 220);
 	}
 	
 	@Test
