@@ -121,6 +121,13 @@ public class Texture {
 	}
 	
 	/**
+	 * @param textureId The GL texture id
+	 */
+	public void setTextureId(int textureId) {
+		this.textureId = textureId;
+	}
+	
+	/**
 	 * @return The ref the texture is cached under
 	 */
 	public String getKey() {

@@ -337,11 +337,14 @@ public class TextureLoader
 	{
 		int srcPixelFormat = 0;
 		
-		// Both null and a deferred placeholder with id -1 get a new GL id and a new Texture
-		// object, and that new object is what gets returned.
-		if ((texture == null) || (texture.getTextureId() == -1)) {
+		// Null gets a new Texture object with a new GL id. A deferred placeholder with id -1 keeps
+		// its object and gets a new GL id, whose storage only glTexImage2D can allocate.
+		if (texture == null) {
 			int textureID = generateTextureId();
 			texture = new Texture(target,textureID,resourceName); 
+		} else if (texture.getTextureId() == -1) {
+			texture.setTextureId(generateTextureId());
+			update = false;
 		}
 		texture.setResourceName(resourceName);
  
@@ -594,9 +597,12 @@ public class TextureLoader
 						rt += pixelsRGBA[0];
 						rg += pixelsRGBA[1];
 						rb += pixelsRGBA[2];
-						hr[pixelsRGBA[0]]++;
-						hg[pixelsRGBA[1]]++;
-						hb[pixelsRGBA[2]]++;
+						// As in the opaque branch, samples above 255 stay out of the histograms.
+						if ((pixelsRGBA[0] < 256) && (pixelsRGBA[1] < 256) && (pixelsRGBA[2] < 256)){
+							hr[pixelsRGBA[0]]++;
+							hg[pixelsRGBA[1]]++;
+							hb[pixelsRGBA[2]]++;
+						}
 						c++;
 					}
 				}
@@ -738,7 +744,9 @@ public class TextureLoader
 		BufferedImage image = AsyncImageCache.takeImage(resourceName);
 		if (image != null) return image;
 		
-		return ImageIO.read(new BufferedInputStream(ResourceManager.getInstance().openStream(resourceName)));
+		try (InputStream in = new BufferedInputStream(ResourceManager.getInstance().openStream(resourceName))) {
+			return ImageIO.read(in);
+		}
 	}
 	
 	/**

@@ -9,7 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Color;
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.File;
 import java.io.IOException;
 
@@ -74,6 +79,17 @@ public class TextureCacheTest {
 		assertEquals(new Color(0, 0, 0), texture.getPercentileColor());
 		assertArrayEquals(new int[] { 100, 200, 50, 255 }, GLTestSupport.texel(texture, 299, 0));
 		
+		// 16 bits a sample, with alpha: samples of 65535 stay out of the 256-slot histograms.
+		ColorModel model = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), true, false, Transparency.TRANSLUCENT, DataBuffer.TYPE_USHORT);
+		BufferedImage deep = new BufferedImage(model, model.createCompatibleWritableRaster(4, 4), false, null);
+		for (int x = 0; x < 4; x++) {
+			for (int y = 0; y < 4; y++) {
+				deep.setRGB(x, y, Color.white.getRGB());
+			}
+		}
+		TextureCache.loadTexture("deep", GLTestSupport.writePng(dir.newFile("deep.png"), deep));
+		assertArrayEquals(new int[] { 255, 255, 255, 255 }, GLTestSupport.texel(TextureCache.get("deep"), 3, 3));
+		
 		try {
 			TextureCache.loadTexture("missing", new File(dir.getRoot(), "missing.png").getPath());
 			fail();
@@ -99,6 +115,7 @@ public class TextureCacheTest {
 		TextureCache.setEnabled(true);
 		try {
 			TextureCache.loadTexture("deferred", red);
+			TextureCache.loadTexture("reloaded", png("reloaded.png", 8, 8, BufferedImage.TYPE_INT_RGB, Color.green));
 		} finally {
 			TextureCache.setEnabled(false);
 		}
@@ -107,6 +124,11 @@ public class TextureCacheTest {
 		deferred.bind();
 		assertNotEquals(-1, deferred.getTextureId());
 		assertArrayEquals(new int[] { 255, 0, 0, 255 }, GLTestSupport.texel(deferred, 0, 0));
+		// A placeholder reloaded once the cache is off is loaded into itself.
+		Texture reloaded = TextureCache.get("reloaded");
+		TextureCache.getLoader().reload(reloaded);
+		assertNotEquals(-1, reloaded.getTextureId());
+		assertEquals(Color.green, reloaded.getMeanColor());
 		
 		TextureCache.loadTexture("dirty", png("dirty.png", 8, 8, BufferedImage.TYPE_INT_RGB, Color.red));
 		TextureCache.loadTexture("clean", png("clean.png", 8, 8, BufferedImage.TYPE_INT_RGB, Color.red));
