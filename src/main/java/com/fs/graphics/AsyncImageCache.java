@@ -48,11 +48,11 @@ public class AsyncImageCache {
 	}
 	
 	/**
-	 * Polls every 10 ms while the name is queued or held. Returns null if the name was never
-	 * queued or its load failed.
+	 * Polls every 10 ms while the name is held, or queued while the loader thread runs. Returns
+	 * null if the name was never queued, no loader runs to read it, or its load failed.
 	 */
 	public static byte[] takeBytes(String resource) {
-		while (dataQueue.contains(resource) || dataCache.containsKey(resource)) {
+		while ((dataQueue.contains(resource) && (loaderThread != null) && loaderThread.isAlive()) || dataCache.containsKey(resource)) {
 			byte[] bytes = dataCache.get(resource);
 			if ((bytes != null) && (bytes != EMPTY)) {
 				dataCache.remove(resource);
@@ -70,7 +70,7 @@ public class AsyncImageCache {
 	public static BufferedImage takeImage(String resource) {
 		// Works the same way as takeBytes, but against the image queue and map, with empty as the
 		// placeholder.
-		while (queue.contains(resource) || imageCache.containsKey(resource)) {
+		while ((queue.contains(resource) && (loaderThread != null) && loaderThread.isAlive()) || imageCache.containsKey(resource)) {
 			BufferedImage image = imageCache.get(resource);
 			if ((image != null) && (image != empty)) {
 				imageCache.remove(resource);
@@ -141,29 +141,26 @@ public class AsyncImageCache {
 	}
 	
 	private static BufferedImage readImage(String resourceName) throws IOException {
-		BufferedInputStream in = new BufferedInputStream(ResourceManager.getInstance().openStream(resourceName));
-		BufferedImage image = ImageIO.read(in);
-		in.close();
-		
-		return image;
+		try (BufferedInputStream in = new BufferedInputStream(ResourceManager.getInstance().openStream(resourceName))) {
+			return ImageIO.read(in);
+		}
 	}
 	
 	private static byte[] readBytes(String resourceName) throws IOException {
-		BufferedInputStream in = new BufferedInputStream(ResourceManager.getInstance().openStream(resourceName));
-		
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int c = 0;
-		byte[] buffer = new byte[16384];
-		// Copies the stream in 16 KB chunks until end of stream.
-		while ((c = in.read(buffer,0,buffer.length)) != -1) {
-			out.write(buffer, 0, c);
+		try (BufferedInputStream in = new BufferedInputStream(ResourceManager.getInstance().openStream(resourceName))) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			int c = 0;
+			byte[] buffer = new byte[16384];
+			// Copies the stream in 16 KB chunks until end of stream.
+			while ((c = in.read(buffer,0,buffer.length)) != -1) {
+				out.write(buffer, 0, c);
+			}
+			out.flush();
+			
+			buffer = out.toByteArray();
+			
+			return buffer;
 		}
-		out.flush();
-		in.close();
-		
-		buffer = out.toByteArray();
-		
-		return buffer;
 	}
 
 }

@@ -39,102 +39,106 @@ public class AtlasLoader {
 		
 		String line;
 		BufferedReader br = new BufferedReader(new InputStreamReader(imageStream, "UTF-8"));
+		// The reader, and with it the stream, is closed however the load ends.
+		try {
+			AtlasPage page = new AtlasPage(path);
 		
-		AtlasPage page = new AtlasPage(path);
+			tokenize(br.readLine());
+			page.setFace(nextString(true));
+			// A negative size is stored as positive, so size=-32 becomes 32.
+			page.setSize(Math.abs(nextInt()));
+			page.setBold(nextInt());
+			page.setItalic(nextInt());
+			page.setCharset(nextString(true));
+			page.setUnicode(nextInt());
+			page.setStretchH(nextInt());
+			page.setSmooth(nextInt());
+			page.setAntiAliasing(nextInt());
+			page.setPadding(nextString(false));
+			page.setSpacing(nextString(false));
+			page.setOutline(nextInt());
 		
-		tokenize(br.readLine());
-		page.setFace(nextString(true));
-		// A negative size is stored as positive, so size=-32 becomes 32.
-		page.setSize(Math.abs(nextInt()));
-		page.setBold(nextInt());
-		page.setItalic(nextInt());
-		page.setCharset(nextString(true));
-		page.setUnicode(nextInt());
-		page.setStretchH(nextInt());
-		page.setSmooth(nextInt());
-		page.setAntiAliasing(nextInt());
-		page.setPadding(nextString(false));
-		page.setSpacing(nextString(false));
-		page.setOutline(nextInt());
+			tokenize(br.readLine());
+			page.setLineHeight(nextInt());
+			page.setBase(nextInt());
+			page.setScaleW(nextInt());
+			page.setScaleH(nextInt());
+			page.setPages(nextInt());
+			page.setPacked(nextInt());
 		
-		tokenize(br.readLine());
-		page.setLineHeight(nextInt());
-		page.setBase(nextInt());
-		page.setScaleW(nextInt());
-		page.setScaleH(nextInt());
-		page.setPages(nextInt());
-		page.setPacked(nextInt());
+			tokenize(br.readLine());
+			int txId = nextInt();
+			String fileName = nextString(true);
 		
-		tokenize(br.readLine());
-		int txId = nextInt();
-		String fileName = nextString(true);
-		
-		AtlasEntry[] entries = new AtlasEntry[1];
-		entries[0] = new AtlasEntry();
-		entries[0].setFrame(txId);
-		entries[0].setName(fileName);
-		entries[0].setPage(0);
+			AtlasEntry[] entries = new AtlasEntry[1];
+			entries[0] = new AtlasEntry();
+			entries[0].setFrame(txId);
+			entries[0].setName(fileName);
+			entries[0].setPage(0);
 
-		page.setEntries(entries);
+			page.setEntries(entries);
 		
-		// The path up to its last slash, so "fonts/main/atlas.fnt" gives "fonts/main"; a path with
-		// no slash throws, because substring(0, -1) is invalid.
-		String textureId = path.substring(0, path.lastIndexOf('/'));
+			// The path up to its last slash, so "fonts/main/atlas.fnt" gives "fonts/main"; a path with
+			// no slash throws, because substring(0, -1) is invalid.
+			String textureId = path.substring(0, path.lastIndexOf('/'));
 		
-		page.setTextureId(textureId);
+			page.setTextureId(textureId);
 		
-		tokenize( br.readLine() );
-		int sprites = nextInt();
-		
-		for (int i = 0; i < sprites; i++) {
-			SpriteRegion region = new SpriteRegion();
 			tokenize( br.readLine() );
-			
-			region.setLeft( nextInt() );
-			region.setTop( nextInt() );
-			
-			// The third value is not stored; it only feeds the right value below.
-			int invertedY = page.getTextureHeight() - nextInt();
-			
-			region.setWidth( nextInt() );
-			region.setHeight( nextInt() );
-			
-			// With texture height 512, a third value of 100 and height 20, right becomes 412 - 20
-			// = 392.
-			region.setRight( invertedY - region.getHeight());
-			
-			region.setOffsetX( nextInt() );
-			region.setOffsetY( nextInt() );
-			
-			region.setAdvance( nextInt() );
-			region.setPadding( nextInt() );
-			region.setIndex( nextInt() );
-			
-			page.addRegion(region);
-		}
+			int sprites = nextInt();
 		
-		// The glyph section is optional: at end of file or on a blank line the page is stored
-		// without glyphs.
-		line = br.readLine();
-		if (line == null || line.equals("")) {
+			for (int i = 0; i < sprites; i++) {
+				SpriteRegion region = new SpriteRegion();
+				tokenize( br.readLine() );
+			
+				region.setLeft( nextInt() );
+				region.setTop( nextInt() );
+			
+				// The third value is not stored; it only feeds the right value below.
+				int invertedY = page.getTextureHeight() - nextInt();
+			
+				region.setWidth( nextInt() );
+				region.setHeight( nextInt() );
+			
+				// With texture height 512, a third value of 100 and height 20, right becomes 412 - 20
+				// = 392.
+				region.setRight( invertedY - region.getHeight());
+			
+				region.setOffsetX( nextInt() );
+				region.setOffsetY( nextInt() );
+			
+				region.setAdvance( nextInt() );
+				region.setPadding( nextInt() );
+				region.setIndex( nextInt() );
+			
+				page.addRegion(region);
+			}
+		
+			// The glyph section is optional: at end of file or on a blank line the page is stored
+			// without glyphs.
+			line = br.readLine();
+			if (line == null || line.equals("")) {
+				atlases.put(name, page);
+				return;
+			}
+			tokenize(line);
+			int glyphs = nextInt();
+
+			for (int i = 0; i < glyphs; i++) {
+				Glyph glyph = new Glyph();
+			
+				tokenize( br.readLine() );
+				glyph.setXOffset( nextInt() );
+				glyph.setYOffset( nextInt() );
+				glyph.setCharCode( nextInt() );
+			
+				page.addGlyph(glyph);
+			}
+		
 			atlases.put(name, page);
-			return;
+		} finally {
+			br.close();
 		}
-		tokenize(line);
-		int glyphs = nextInt();
-
-		for (int i = 0; i < glyphs; i++) {
-			Glyph glyph = new Glyph();
-			
-			tokenize( br.readLine() );
-			glyph.setXOffset( nextInt() );
-			glyph.setYOffset( nextInt() );
-			glyph.setCharCode( nextInt() );
-			
-			page.addGlyph(glyph);
-		}
-		
-		atlases.put(name, page);
 	}
 	
 	/**
