@@ -15,29 +15,27 @@ public class AlphaMaskConverter implements ImageFilter {
 	 */
 	public BufferedImage convert(BufferedImage base) {
 		
-		WritableRaster bSrc = base.getRaster();
-		BufferedImage bImg = new BufferedImage(base.getWidth(), base.getHeight(), BufferedImage.TYPE_INT_ARGB);
-		WritableRaster bRaster = bImg.getRaster();
-		int[] bPixel = new int[4];
-		int[] sPixel = new int[4];
+		WritableRaster baseRaster = base.getRaster();
+		BufferedImage mask = new BufferedImage(base.getWidth(), base.getHeight(), BufferedImage.TYPE_INT_ARGB);
+		WritableRaster maskRaster = mask.getRaster();
+		int[] basePixel = new int[4];
+		int[] maskPixel = new int[4];
 		
 		for(int x=0;x<base.getWidth();x++) {
 			for(int y=0;y<base.getHeight();y++) {
-				bSrc.getPixel( x, y, bPixel );
+				baseRaster.getPixel( x, y, basePixel );
 
-				int pixelVal = bPixel[0];
+				maskPixel[0] = 255;
+				maskPixel[1] = 255;
+				maskPixel[2] = 255;
+				maskPixel[3] = basePixel[0];
 				
-				sPixel[0] = 255;
-				sPixel[1] = 255;
-				sPixel[2] = 255;
-				sPixel[3] = pixelVal;
-				
-				bRaster.setPixel(x, y, sPixel);				
+				maskRaster.setPixel(x, y, maskPixel);				
 			}
 		}
 	
 		
-		return bImg;
+		return mask;
 	}
 
 }
