@@ -576,7 +576,7 @@ public class TextureLoader
 		int w = bufimg.getWidth();
 		int h = bufimg.getHeight();
 		
-		Raster a = bufimg.getData();
+		Raster raster = bufimg.getData();
 		
 		if (bufimg.getColorModel().hasAlpha()) {
 			buf = BufferUtils.createByteBuffer(texWidth * texHeight * 4);
@@ -585,7 +585,7 @@ public class TextureLoader
 			int [] pixelsRGBA = new int[4];
 			for (int y=0;y<h;y++) {
 				for (int x=0;x<w;x++) {
-					a.getPixel(x, h-y-1,pixelsRGBA);
+					raster.getPixel(x, h-y-1,pixelsRGBA);
 					// Fully transparent pixels are left as zero bytes and are excluded from the
 					// sums and histograms.
 					if (pixelsRGBA[3] != 0) {
@@ -625,7 +625,7 @@ public class TextureLoader
 			int [] pixelsRGB = new int[3];
 			for (int y=0;y<h;y++) {
 				for (int x=0;x<w;x++) {
-					a.getPixel(x, h-y-1,pixelsRGB);
+					raster.getPixel(x, h-y-1,pixelsRGB);
 					
 					int off = ((y*texWidth)+x)*3;
 					buf.put(off+0, (byte) pixelsRGB[0]);
@@ -664,10 +664,9 @@ public class TextureLoader
 			
 			// This "median" is the mean of the brightest half of the samples per channel. Example:
 			// two pixels at 200 and two at 100 give c=4 and a count of 2, so the result is 200.
-			float m = 0.5f;
-			r = (int) trimmedMean(hr, c * m);
-			g = (int) trimmedMean(hg, c * m);
-			b = (int) trimmedMean(hb, c * m);
+			r = (int) trimmedMean(hr, c * 0.5f);
+			g = (int) trimmedMean(hg, c * 0.5f);
+			b = (int) trimmedMean(hb, c * 0.5f);
 			if (r > 255) { r = 255; }
 			if (g > 255) { g = 255; }
 			if (b > 255) { b = 255; }
@@ -759,9 +758,9 @@ public class TextureLoader
 		this.filter = filter;
 	}
 
-	public void removeTexture(String string) {
+	public void removeTexture(String name) {
 		// Only drops the cache entry; the GL texture itself is left untouched.
-		textureCache.remove(string);
+		textureCache.remove(name);
 	}
 
 	public HashMap getTextureCache() {
