@@ -108,9 +108,7 @@ public class FrameBuffer {
 	public boolean begin(int x, int y, int width, int height, boolean mipmapping) { 
 	    rendering = true;
 	    this.mipmaps = mipmapping;
-		int sz = 64;
-		
-		GL11.glGetInteger(GL11.GL_MAX_VIEWPORT_DIMS, BufferUtils.createByteBuffer(sz).asIntBuffer());
+		GL11.glGetInteger(GL11.GL_MAX_VIEWPORT_DIMS, BufferUtils.createByteBuffer(64).asIntBuffer());
 
 		// Texture sides round up to powers of two: width 300 becomes 512 and height 100 becomes
 		// 128, while setWidth and setHeight below keep 300 and 100 so the used area can be told
@@ -214,7 +212,7 @@ public class FrameBuffer {
 	 * screen size.
 	 */
 	public void end() {
-		this.rendering = false;
+		rendering = false;
 		
 		GL11.glColorMask(true, true, true, false);
 
