@@ -112,7 +112,6 @@ public class AsyncImageCache {
 					}
 				}
 				
-				key = null;
 				while (!queue.isEmpty()) {
 					synchronized (queue) {
 						key = queue.remove(0);
@@ -157,9 +156,7 @@ public class AsyncImageCache {
 			}
 			out.flush();
 			
-			buffer = out.toByteArray();
-			
-			return buffer;
+			return out.toByteArray();
 		}
 	}
 
