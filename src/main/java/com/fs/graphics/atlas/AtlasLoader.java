@@ -7,7 +7,6 @@
  */
 package com.fs.graphics.atlas;
 
-import com.fs.graphics.TextureLoader;
 import com.fs.util.ResourceManager;
 
 import java.io.BufferedReader;
@@ -32,13 +31,10 @@ public class AtlasLoader {
 	}
 	
 	public static void loadAtlas(String name, String path) throws IOException {
-		ClassLoader loader = TextureLoader.class.getClassLoader();
-		loader.getResource(path);
-		
-		InputStream imageStream = ResourceManager.getInstance().openStream(path);
+		InputStream in = ResourceManager.getInstance().openStream(path);
 		
 		String line;
-		BufferedReader br = new BufferedReader(new InputStreamReader(imageStream, "UTF-8"));
+		BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 		// The reader, and with it the stream, is closed however the load ends.
 		try {
 			AtlasPage page = new AtlasPage(path);
