@@ -95,15 +95,12 @@ public class Texture {
 	}
 	
 	/**
-	 * Bind this texture for drawing, loading it first if it is deferred. A placeholder without a
-	 * GL id gets one here, so that the loader fills this object rather than making a new one.
+	 * Bind this texture for drawing, loading it first if it is deferred; the loader gives a
+	 * placeholder without a GL id its id.
 	 */
 	public void bind() {
 		if (deferred) {
 			deferred = false;
-			if (textureId == -1) {
-				textureId = GL11.glGenTextures();
-			}
 			try {
 				TextureCache.getLoader().uploadTexture(this, resourceName, target, GL_RGBA, GL_LINEAR, GL_LINEAR, false);
 			} catch (IOException e) {
